@@ -83,11 +83,11 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
                 Context.MODE_PRIVATE
             )
 
-            // If we have been told not to send any requests less than 24th hours ago for 403 response then don't do another settings check
+            // No settings check for 24 hours after a 403 Forbidden answer
             val dontSendRequestsBeforeTime = sharedPref.getLong(
-                "last_forbidden_request_time", BralatroTime.currentTimeMillis()
+                "last_forbidden_request_time", 0
             ) + TimeUnit.DAYS.toMillis(1)
-            if (dontSendRequestsBeforeTime < BralatroTime.currentTimeMillis()) {
+            if (dontSendRequestsBeforeTime > BralatroTime.currentTimeMillis()) {
                 BralatroTools.log(
                     logTag, "HTTP 403 Forbidden response was less than 24 hours ago. Not doing settings check ($dontSendRequestsBeforeTime)"
                 )
@@ -204,6 +204,9 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
 
             } catch (httpe: HttpResponseException) {
                 responseXmlString = httpe.toString()
+                if (httpe.statusCode == 403) {
+                    sharedPref.edit().putLong("last_forbidden_request_time", BralatroTime.currentTimeMillis()).apply()
+                }
                 BralatroTools.logException(logTag, httpe)
             } catch (ioe: IOException) {
                 responseXmlString = ioe.toString()
