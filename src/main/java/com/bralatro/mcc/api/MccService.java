@@ -72,7 +72,6 @@ public class MccService extends Service {
     @Override
     public void onCreate() {
         super.onCreate();
-        MccServiceSettings.updateSettings(this);
         LocalBroadcastManager.getInstance(this)
                 .registerReceiver(reinitialiseReceiver, new IntentFilter(REINITIALISE_SERVICE_ACTION));
         flushPass.run();
