@@ -55,12 +55,9 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
 
         Boolean hasPoundSign = number.contains("#");;
 
-        // A raw '#' would start a URI fragment, so every '#' is stripped and one encoded '#' is
-        // appended: "*123#" becomes "tel:*123%23". A mid-string '#' moves to the end.
-        String dialString = "tel:" + number.replaceAll("#","").trim();
-        if(hasPoundSign){
-            dialString = dialString + Uri.encode("#");
-        }
+        // A raw '#' would start a URI fragment, so each '#' is encoded where it stands:
+        // "*123#" becomes "tel:*123%23".
+        String dialString = "tel:" + number.trim().replace("#", Uri.encode("#"));
         // ACTION_CALL dials without confirmation and needs the CALL_PHONE permission.
         Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse(dialString));
         Log.d("Dail String", dialString);

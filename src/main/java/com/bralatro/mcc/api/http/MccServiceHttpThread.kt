@@ -34,6 +34,7 @@ class MccServiceHttpThread(
         val dataFlushObservable: PublishSubject<Boolean> = PublishSubject.create<Boolean>()
 
         @JvmField
+        @Volatile
         var isRunning = false
 
         private fun notifyDataFlush(flushed: Boolean) {
@@ -87,6 +88,7 @@ class MccServiceHttpThread(
                 )
             } catch (e: Exception) {
                 BralatroTools.logException(TAG, e)
+                success = false
             }
 
             return success
@@ -144,8 +146,6 @@ class MccServiceHttpThread(
 
                             // Removing by uid drops only the events included in this batch.
                             eventQueue.removeUids(eventQueueString.uids)
-
-                            eventQueue.saveQueue(context)
                         }
                     }
                     if (postData != null) {
@@ -158,6 +158,9 @@ class MccServiceHttpThread(
                                 true
                             )
                         }
+                        // The queue is saved without the batch only once the post went through, so
+                        // a failed post leaves the batch queued for a later pass.
+                        eventQueue.saveQueue(context)
                     }
                 } catch (he: HttpResponseException) {
                     BralatroTools.logException(TAG, he)
@@ -283,11 +286,11 @@ class MccServiceHttpThread(
                     )
                 )
 
-                // && binds tighter than ||. In big-data mode the registration check is skipped
-                // entirely. Otherwise checkRegistration runs even when only a registration check
-                // was asked for, and the flush happens only if it passes and
-                // performRegistrationCheckOnly is false.
-                if (MccServiceSettings.isBigData() || checkRegistration(context) && !performRegistrationCheckOnly) {
+                // && binds tighter than ||. A big-data flush skips the registration check.
+                // Otherwise checkRegistration runs, also when only a registration check was asked
+                // for, and the flush happens only if it passes and performRegistrationCheckOnly
+                // is false.
+                if (!performRegistrationCheckOnly && MccServiceSettings.isBigData() || checkRegistration(context) && !performRegistrationCheckOnly) {
                     flushed = doFlushEventQueue(context)
                 }
 
@@ -337,11 +340,11 @@ class MccServiceHttpThread(
 
     override fun run() {
         try {
-            // Only one pass runs at a time. A thread that finds the flag set reports a failed
-            // flush and returns inside the try, so it never clears the flag of the running pass.
-            if (!isRunning) {
-                isRunning = true
-
+            // Only one pass runs at a time: the flag is read and set under one lock, so of two
+            // threads started together only one sees it clear. A thread that finds the flag set
+            // reports a failed flush and returns inside the try, so it never clears the flag of
+            // the running pass.
+            if (synchronized(Companion) { !isRunning.also { isRunning = true } }) {
                 MccServiceSettings.updateSettings(context)
 
                 performHttpSending(context, performRegistrationCheckOnly, isScheduledHttpRefresh)

@@ -30,11 +30,6 @@ public class EventQueue {
     private static final Object LOCK = new Object();
 
     private final List<JSONObject> events = new ArrayList<>();
-    private final Context context;
-
-    private EventQueue(Context context) {
-        this.context = context.getApplicationContext();
-    }
 
     private static File file(Context context) {
         return new File(context.getFilesDir(), FILE_NAME);
@@ -42,7 +37,7 @@ public class EventQueue {
 
     /** Reads the saved queue back; a missing or unreadable file gives an empty queue. */
     public static EventQueue getInstance(Context context) {
-        EventQueue queue = new EventQueue(context);
+        EventQueue queue = new EventQueue();
         synchronized (LOCK) {
             try {
                 JSONArray saved = new JSONArray(new String(Files.readAllBytes(file(context).toPath()), StandardCharsets.UTF_8));
@@ -93,8 +88,8 @@ public class EventQueue {
     }
 
     /**
-     * The first max events as an Avro data file (schema event_report.avsc); they are taken off the
-     * saved queue.
+     * The first max events as an Avro data file (schema event_report.avsc); they are taken off this
+     * queue, and off the saved one when it is saved next.
      */
     public byte[] toAvroEventsStream(int max) throws IOException {
         Schema schema;
@@ -115,7 +110,6 @@ public class EventQueue {
             }
         }
         batch.clear();
-        saveQueue(context);
         return stream.toByteArray();
     }
 }

@@ -24,15 +24,15 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
 
     override fun run() {
         try {
-            if (isRunning()) {
+            // The flag is read and set under one lock, so of two threads started together only
+            // one runs a check.
+            if (synchronized(Companion) { isRunning().also { setRunning(true) } }) {
                 // Subscribers get false when this run is skipped because a check is already in
                 // progress.
                 settingResultObservable.onNext(false)
                 // Another check is in progress; leave its running flag untouched
                 return
             } else {
-                setRunning(true)
-
                 MccServiceSettings.updateSettings(context)
 
                 checkSettings(context)
@@ -48,6 +48,7 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
 
     companion object {
         private val logTag: String = MccServiceRemoteSettingsHttpThread::class.java.name
+        @Volatile
         private var running = false
         /**
          * PublishSubject does not replay, so a subscriber sees only results emitted after it

@@ -160,12 +160,16 @@ public class FlushTest extends SdkTest {
     }
 
     @Test
-    public void unreachableCollectionLeavesTheRefreshTimestampUnset() throws Exception {
+    public void unreachableCollectionKeepsTheEventsAndLeavesTheRefreshTimestampUnset() throws Exception {
         register();
         queue(1);
         set(MccServiceSettings.COLLECTION_URL, "http://localhost:1/collect");
         pass(false, true);
-        assertEquals(List.of(false), results);
+        assertEquals(1, EventQueue.getInstance(rn.app).size());
+        set(MccServiceSettings.BIG_DATA, "true");
+        pass(false, true);
+        assertEquals(1, EventQueue.getInstance(rn.app).size());
+        assertEquals(List.of(false, false), results);
         assertFalse(prefs.contains("last_http_refresh_timestamp"));
     }
 

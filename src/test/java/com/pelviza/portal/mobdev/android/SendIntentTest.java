@@ -65,7 +65,7 @@ public class SendIntentTest extends SdkTest {
 
         sendIntent.dialNumber("12#34", true, 1);
         call = shadowOf(rn.app).getNextStartedActivity();
-        assertEquals(Uri.parse("tel:1234%23"), call.getData());
+        assertEquals(Uri.parse("tel:12%2334"), call.getData());
         assertEquals(1, call.getIntExtra("simSlot", -1));
         assertEquals(sim1, call.getParcelableExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE));
         assertEquals("com.android.server.telecom", call.getPackage());
