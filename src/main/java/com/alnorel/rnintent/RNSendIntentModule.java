@@ -1,5 +1,6 @@
 package com.alnorel.rnintent;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.telecom.PhoneAccountHandle;
@@ -53,7 +54,7 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
                 "slotIdx"
         };
 
-        Boolean hasPoundSign = number.contains("#");;
+        Boolean hasPoundSign = number.contains("#");
 
         // A raw '#' would start a URI fragment, so each '#' is encoded where it stands:
         // "*123#" becomes "tel:*123%23".
@@ -64,7 +65,7 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
         Log.d("Extend",hasPoundSign.toString());
         // Required because reactContext is not an Activity.
         intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        TelecomManager telecomManager = (TelecomManager) reactContext.getSystemService(reactContext.TELECOM_SERVICE);
+        TelecomManager telecomManager = (TelecomManager) reactContext.getSystemService(Context.TELECOM_SERVICE);
         List <PhoneAccountHandle> phoneAccountHandleList 
           = telecomManager.getCallCapablePhoneAccounts();
 
@@ -78,11 +79,11 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
         // accounts no handle is attached.
         if(simIndex==0) {
             if(phoneAccountHandleList != null && phoneAccountHandleList.size() > 0) {
-                intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(0));
+                intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(0));
             }
           } else {
             if(phoneAccountHandleList != null && phoneAccountHandleList.size() > 1) {
-                intent.putExtra("android.telecom.extra.PHONE_ACCOUNT_HANDLE", phoneAccountHandleList.get(1));
+                intent.putExtra(TelecomManager.EXTRA_PHONE_ACCOUNT_HANDLE, phoneAccountHandleList.get(1));
             }
           }
         
@@ -103,20 +104,20 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
         WritableMap params = Arguments.createMap();
 
        // A null list throws inside the try, so the promise resolves with an empty map.
-       SubscriptionManager localSubscriptionManager = (SubscriptionManager) reactContext.getSystemService("telephony_subscription_service");
-       List<SubscriptionInfo> subscriptionInfoList  = localSubscriptionManager.getActiveSubscriptionInfoList();
+       SubscriptionManager subscriptionManager = (SubscriptionManager) reactContext.getSystemService(Context.TELEPHONY_SUBSCRIPTION_SERVICE);
+       List<SubscriptionInfo> subscriptionInfoList  = subscriptionManager.getActiveSubscriptionInfoList();
         try{
          int i = 0;
          // Keys are suffixed by list position, e.g. carrierName0, carrierName1; the physical slot
          // is in simSlotIndex.
          for(SubscriptionInfo subscriptionInfo : subscriptionInfoList){
             CharSequence carrierName = subscriptionInfo.getCarrierName();
-            String carrierName2 = subscriptionInfo.getCountryIso();
-            int getDataRoaming = subscriptionInfo.getDataRoaming();
-            CharSequence getDisplayName = subscriptionInfo.getDisplayName();
-            String getIccId = subscriptionInfo.getIccId() ;
-            int getMcc  = subscriptionInfo.getMcc();
-            int getMnc = subscriptionInfo.getMnc();
+            String countryIso = subscriptionInfo.getCountryIso();
+            int dataRoaming = subscriptionInfo.getDataRoaming();
+            CharSequence displayName = subscriptionInfo.getDisplayName();
+            String iccId = subscriptionInfo.getIccId();
+            int mcc = subscriptionInfo.getMcc();
+            int mnc = subscriptionInfo.getMnc();
             String phoneNumber = subscriptionInfo.getNumber();
             int simSlotIndex = subscriptionInfo.getSimSlotIndex();
             int subscriptionId = subscriptionInfo.getSubscriptionId();
@@ -124,18 +125,18 @@ public class RNSendIntentModule extends ReactContextBaseJavaModule {
             // A null carrier name or country code throws here; entries already written stay in the
             // map.
             Log.d("carrierName",carrierName.toString());
-            Log.d("carrierName2 -------",carrierName2.toString());
+            Log.d("countryIso",countryIso.toString());
             
             params.putString("carrierName"+i, carrierName.toString());
-            params.putString("displayName"+i, getDisplayName.toString());
-            params.putString("countryCode"+i, carrierName2);
-            params.putInt("mcc"+i,getMcc);
-            params.putInt("mnc"+i,getMnc);
+            params.putString("displayName"+i, displayName.toString());
+            params.putString("countryCode"+i, countryIso);
+            params.putInt("mcc"+i,mcc);
+            params.putInt("mnc"+i,mnc);
             // 1 means data roaming is enabled; any other value maps to false.
-            params.putBoolean("isDataRoaming"+i,getDataRoaming==1?true:false);
+            params.putBoolean("isDataRoaming"+i,dataRoaming==1);
             params.putInt("simSlotIndex"+i,simSlotIndex);
             params.putString("phoneNumber"+i, phoneNumber);
-            params.putString("simSerialNumber"+i, getIccId);
+            params.putString("simSerialNumber"+i, iccId);
             params.putInt("subscriptionId"+i, subscriptionId);
 
             i = i + 1;
