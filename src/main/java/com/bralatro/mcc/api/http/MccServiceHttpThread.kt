@@ -97,7 +97,7 @@ class MccServiceHttpThread(
         private fun sendReinitialiseBroadcast(context: Context) {
             LocalBroadcastManager.getInstance(context).sendBroadcast(
                 Intent(
-                    "com.bralatro.mcc.api.REINITIALISE_SERVICE_ACTION"
+                    MccService.REINITIALISE_SERVICE_ACTION
                 )
             )
         }
@@ -149,15 +149,13 @@ class MccServiceHttpThread(
                         }
                     }
                     if (postData != null) {
-                        responseText = postData.let {
-                            HttpTools.postData(
-                                context,
-                                collectionUrl,
-                                it,
-                                "multipart/form-data",
-                                true
-                            )
-                        }
+                        responseText = HttpTools.postData(
+                            context,
+                            collectionUrl,
+                            postData,
+                            "multipart/form-data",
+                            true
+                        )
                         // The queue is saved without the batch only once the post went through, so
                         // a failed post leaves the batch queued for a later pass.
                         eventQueue.saveQueue(context)
@@ -237,7 +235,7 @@ class MccServiceHttpThread(
             if (isScheduledHttpRefresh) {
                 try {
                     val sp = context.getSharedPreferences(
-                        "com.bralatro.mcc.sdk.SHARED_PREFERNCES",
+                        MccServiceSettings.PREFERENCES,
                         Context.MODE_PRIVATE
                     )
                     // A missing timestamp reads as 0, so the elapsed time is huge and the send
@@ -298,7 +296,7 @@ class MccServiceHttpThread(
                 // another attempt later
                 if (isScheduledHttpRefresh && flushed) {
                     val sp = context.getSharedPreferences(
-                        "com.bralatro.mcc.sdk.SHARED_PREFERNCES",
+                        MccServiceSettings.PREFERENCES,
                         Context.MODE_PRIVATE
                     )
                     val editor = sp.edit()
@@ -328,7 +326,7 @@ class MccServiceHttpThread(
         @JvmStatic
         fun resetLastSendingTimestamp(c: Context) {
             try {
-                c.getSharedPreferences("com.bralatro.mcc.sdk.SHARED_PREFERNCES", Context.MODE_PRIVATE)
+                c.getSharedPreferences(MccServiceSettings.PREFERENCES, Context.MODE_PRIVATE)
                     .edit()
                     .remove("last_http_refresh_timestamp")
                     .apply()

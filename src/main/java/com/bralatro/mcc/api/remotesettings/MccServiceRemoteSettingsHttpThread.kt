@@ -5,6 +5,7 @@ import android.content.Intent
 
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 
+import com.bralatro.mcc.api.MccService
 import com.bralatro.mcc.api.MccServiceSettings
 import com.bralatro.mcc.api.tools.HttpResponseException
 import com.bralatro.mcc.api.tools.HttpTools
@@ -16,9 +17,6 @@ import io.reactivex.subjects.PublishSubject
 
 import java.io.IOException
 import java.util.concurrent.TimeUnit
-
-import kotlin.jvm.JvmStatic
-import kotlin.text.Charsets
 
 class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread() {
 
@@ -80,7 +78,7 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
 
         private fun performSettingsCheck(context: Context): Boolean {
             val sharedPref = context.getSharedPreferences(
-                "com.bralatro.mcc.sdk.SHARED_PREFERNCES",
+                MccServiceSettings.PREFERENCES,
                 Context.MODE_PRIVATE
             )
 
@@ -159,7 +157,7 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
                         }
                     }
 
-                    // Updates the tie difference
+                    // Updates the time difference
                     try {
                         BralatroTools.log(logTag, "Doing time sync with TimeSync")
                         // Time sync runs only on the GET path, and its failure is logged without
@@ -236,7 +234,7 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
 
         private fun sendReinitialiseBroadcast(context: Context){
             LocalBroadcastManager.getInstance(context)
-                .sendBroadcast(Intent("com.bralatro.mcc.api.REINITIALISE_SERVICE_ACTION"))
+                .sendBroadcast(Intent(MccService.REINITIALISE_SERVICE_ACTION))
         }
 
         /**
@@ -245,17 +243,15 @@ class MccServiceRemoteSettingsHttpThread(private val context: Context) : Thread(
         @JvmStatic
         fun resetLastSendingTimestamp(context: Context) {
                 try {
-                    run {
-                        val prefs =
-                            context.getSharedPreferences(
-                                "com.bralatro.mcc.sdk.SHARED_PREFERNCES",
-                                Context.MODE_PRIVATE
-                            )
-                        // apply() writes in the background; a read straight after may still see
-                        // the old value.
-                        prefs.edit().remove("last_settings_check_timestamp")
-                            .apply()
-                    }
+                    val prefs =
+                        context.getSharedPreferences(
+                            MccServiceSettings.PREFERENCES,
+                            Context.MODE_PRIVATE
+                        )
+                    // apply() writes in the background; a read straight after may still see
+                    // the old value.
+                    prefs.edit().remove("last_settings_check_timestamp")
+                        .apply()
                 } catch (e: Exception) {
                     // Do nothing
                 }
