@@ -29,7 +29,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
-/** The flush pass: jobs "flushData" and "setMsisdn", the registration check, and the rules they rest on. */
+/** The flush pass: the module methods "flushData" and "setMsisdn", the registration check, and the rules they rest on. */
 public class FlushTest extends SdkTest {
     private final List<Boolean> results = new CopyOnWriteArrayList<>();
     private final Disposable subscription = MccServiceHttpThread.Companion.getDataFlushObservable().subscribe(results::add);

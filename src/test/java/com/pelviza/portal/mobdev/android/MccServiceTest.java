@@ -24,7 +24,7 @@ import org.robolectric.shadows.ShadowSubscriptionManager.SubscriptionInfoBuilder
 import java.time.Duration;
 import java.util.function.Consumer;
 
-/** MccService: jobs "startService", "stopService", "isAptusRunning", its schedule and the SIM check. */
+/** MccService: the module methods "startService", "stopService", "isAptusRunning", its schedule and the SIM check. */
 public class MccServiceTest extends SdkTest {
     public MccServiceTest() throws Exception {
         register();

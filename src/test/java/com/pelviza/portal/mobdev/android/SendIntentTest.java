@@ -27,7 +27,7 @@ import java.io.File;
 import java.io.InputStream;
 import java.nio.file.Files;
 
-/** Jobs "dialNumber", "checkSim", "sendEvent" and the FileProvider. */
+/** The module methods "dialNumber", "checkSim", "sendEvent" and the FileProvider. */
 public class SendIntentTest extends SdkTest {
     private final RNSendIntentModule sendIntent = (RNSendIntentModule) rn.modules.get("SendIntentAndroid");
 

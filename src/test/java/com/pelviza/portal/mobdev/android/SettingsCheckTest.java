@@ -32,7 +32,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
-/** The settings check: job "getSettings" and the rules it rests on. */
+/** The settings check: the module method "getSettings" and the rules it rests on. */
 public class SettingsCheckTest extends SdkTest {
     private final List<Boolean> results = new CopyOnWriteArrayList<>();
     private final Disposable subscription =
